@@ -70,20 +70,12 @@ public class BannerPopupView {
 
   public void showWithPosition(int code, final BaseBannerAd showingBanner) {
     setPositionCode(code);
-    if (!isShowing()) {
-      show(showingBanner);
-    } else {
-      updatePositionCode(code);
-    }
+    show(showingBanner);
   }
 
   public void showWithOffset(int offsetX, int offsetY, final BaseBannerAd showingBanner) {
     setCustomOffset(offsetX, offsetY);
-    if (!isShowing()) {
-      show(showingBanner);
-    } else {
-      updateOffset(offsetX, offsetY);
-    }
+    show(showingBanner);
   }
 
   public void show(final BaseBannerAd showingBanner) {
@@ -124,7 +116,12 @@ public class BannerPopupView {
   private void showPopup() {
     View anchor = ((Activity) context).getWindow().getDecorView().getRootView();
     Point location = calculatePosition(anchor);
-    popupWindow.showAsDropDown(anchor, location.x, location.y);
+    // A window that is open, shown or hidden, is moved, so a show after hide brings it back there.
+    if (isShowing()) {
+      popupWindow.update(anchor, location.x, location.y, popupWindow.getWidth(), popupWindow.getHeight());
+    } else {
+      popupWindow.showAsDropDown(anchor, location.x, location.y);
+    }
   }
 
   private Point calculatePosition(View anchor) {

@@ -1,0 +1,15 @@
+package com.tornerel.ads.core.internal.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtil {
+
+  public static boolean isConnected(Context context) {
+    ConnectivityManager manager =
+        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+    return info != null && info.isConnected();
+  }
+}
