@@ -76,10 +76,14 @@ public abstract class AdLoader<T extends BaseAd> {
     if (currentLoad != null) {
       currentLoad.finished = true;
     }
+    replaceReadyAds(new ArrayList<T>());
+  }
+
+  private void replaceReadyAds(List<T> ads) {
     for (T ad : readyAds) {
       ad.destroy();
     }
-    readyAds = new ArrayList<>();
+    readyAds = ads;
   }
 
   /**
@@ -161,10 +165,7 @@ public abstract class AdLoader<T extends BaseAd> {
         listener.onAdFailedToLoad(lastKey, lastError);
         return;
       }
-      for (T ad : readyAds) {
-        ad.destroy();
-      }
-      readyAds = new ArrayList<>(loadedAds.values());
+      replaceReadyAds(new ArrayList<>(loadedAds.values()));
       listener.onAdLoaded(readyAds.get(0).getReadyLineItem().getId());
     }
   }
