@@ -329,6 +329,8 @@ public abstract class BaseAdController<T extends BaseAd> implements InnerFeedAdL
 
   public void destroy() {
     LogUtil.d(logTag, "destroy");
+    // A pending retry is dropped so no load fires after destroy.
+    retryHandler.removeMessages(0);
     if (adLoader != null) {
       adLoader.destroy();
     }

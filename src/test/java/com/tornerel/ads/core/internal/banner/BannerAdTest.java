@@ -268,6 +268,9 @@ public class BannerAdTest {
         "GET /adunit/home ",
         "POST /event {\"name\":\"afill\",\"adUnitId\":\"home\",\"adUnitName\":\"Home banner\",\"error\":1,"
             + "\"message\":\"AdUnit Is Null Or Has No LineItem.\"}"), requests);
+    banner.destroy();
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5000));
+    assertConfigRequests(2);
   }
 
   @Test
