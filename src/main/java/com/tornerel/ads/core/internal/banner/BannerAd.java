@@ -108,7 +108,7 @@ public class BannerAd extends BaseAdController<BaseBannerAd> {
     if (banner != null) {
       View adView = null;
       try {
-        adView = (banner).getAdView();
+        adView = banner.getAdView();
       } catch (Exception cause) {
         cause.printStackTrace();
       } catch (Error cause) {

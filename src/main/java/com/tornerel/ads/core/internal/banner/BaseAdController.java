@@ -23,7 +23,6 @@ import com.tornerel.ads.core.internal.data.model.LineItem;
 import com.tornerel.ads.core.internal.event.EventBuilder;
 import com.tornerel.ads.core.internal.event.EventReporter;
 import com.tornerel.ads.core.internal.factory.AdFactory;
-import com.tornerel.ads.core.internal.listener.InnerAdListener;
 import com.tornerel.ads.core.internal.listener.InnerFeedAdListener;
 import com.tornerel.ads.core.internal.listener.InnerRewardedVideoAdListener;
 import com.tornerel.ads.core.internal.loader.AdCreator;
@@ -254,9 +253,9 @@ public abstract class BaseAdController<T extends BaseAd> implements InnerFeedAdL
   private void bindListener() {
     if (feedAdListener != null) {
       // When a feed listener is set it gets the callbacks.
-      adLoader.setFeedListener((InnerFeedAdListener) this);
+      adLoader.setFeedListener(this);
     } else {
-      adLoader.setListener((InnerAdListener) this);
+      adLoader.setListener(this);
     }
   }
 
