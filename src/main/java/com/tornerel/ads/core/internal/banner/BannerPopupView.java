@@ -39,12 +39,7 @@ public class BannerPopupView {
     if (Looper.myLooper() == Looper.getMainLooper()) {
       runnable.run();
     } else {
-      mainHandler.post(new Runnable() {
-        @Override
-        public void run() {
-          runnable.run();
-        }
-      });
+      mainHandler.post(runnable);
     }
   }
 

@@ -344,12 +344,7 @@ public abstract class BaseAdController<T extends BaseAd> implements InnerFeedAdL
     } else {
       // retryHandler is bound to the main looper, so posting to it runs the work on the main
       // thread.
-      retryHandler.post(new Runnable() {
-        @Override
-        public void run() {
-          runnable.run();
-        }
-      });
+      retryHandler.post(runnable);
     }
   }
 
